@@ -173,13 +173,13 @@ public final class ImageSyncManager {
                     if (CommonUtils.isNotEmpty(dynamicVersion) && dynamicUrls != null && dynamicUrls.size() > 0 && isDynamicFolderExists && (!checkForDynamicImages || !dynamicVersion.equalsIgnoreCase(savedDynamicMinorVersion))) {
                         ArrayList<String> keyList = new ArrayList<>(dynamicUrls.keySet());
                         final Map<String, String> finalList = dynamicUrls;
-                        // Keys are applied in ascending string order, so "10" sorts before "9".
-                        // Each successful key is saved as the dynamic version at once, which
-                        // records partial progress.
+                        // Keys are version numbers, applied in ascending numeric order, so "9"
+                        // comes before "10". Each successful key is saved as the dynamic version
+                        // at once, which records partial progress.
                         Collections.sort(keyList, new Comparator<String>() {
                             @Override
                             public int compare(String item1, String item2) {
-                                return item1.compareTo(item2);
+                                return Long.compare(Long.parseLong(item1), Long.parseLong(item2));
                             }
                         });
                         boolean isSuccess = false;
