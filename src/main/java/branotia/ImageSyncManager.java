@@ -296,30 +296,33 @@ public final class ImageSyncManager {
                     // result stays -1 when the archive has no file entries, so an empty zip or one
                     // holding only directories reports failure.
                     int result = -1;
-                    if (fileSize > 0) {
-                        InputStream inputStream;
-                        Enumeration<? extends ZipEntry> zipEntries = zip.entries();
-                        while (zipEntries.hasMoreElements()) {
-                            ZipEntry entry = zipEntries.nextElement();
-                            if (entry != null && !entry.isDirectory()) {
-                                File f = new File(destination, entry.getName());
-                                // Only the last name component of an entry is kept. Entries in
-                                // subfolders are written flat into the destination, entries with
-                                // the same name overwrite each other, and no entry is written
-                                // outside the destination.
-                                File file = new File(destination, f.getName());
-                                inputStream = zip.getInputStream(entry);
-                                // copyStream closes both the entry stream and the file stream.
-                                result = ImageSyncManager.copyStream(inputStream, new FileOutputStream(file));
-                                if (result == -1) {
-                                    // A failed entry stops extraction. Files already written stay
-                                    // in place.
-                                    break;
+                    try {
+                        if (fileSize > 0) {
+                            InputStream inputStream;
+                            Enumeration<? extends ZipEntry> zipEntries = zip.entries();
+                            while (zipEntries.hasMoreElements()) {
+                                ZipEntry entry = zipEntries.nextElement();
+                                if (entry != null && !entry.isDirectory()) {
+                                    File f = new File(destination, entry.getName());
+                                    // Only the last name component of an entry is kept. Entries in
+                                    // subfolders are written flat into the destination, entries with
+                                    // the same name overwrite each other, and no entry is written
+                                    // outside the destination.
+                                    File file = new File(destination, f.getName());
+                                    inputStream = zip.getInputStream(entry);
+                                    // copyStream closes both the entry stream and the file stream.
+                                    result = ImageSyncManager.copyStream(inputStream, new FileOutputStream(file));
+                                    if (result == -1) {
+                                        // A failed entry stops extraction. Files already written stay
+                                        // in place.
+                                        break;
+                                    }
                                 }
                             }
                         }
+                    } finally {
+                        zip.close();
                     }
-                    zip.close();
                     if (result > -1) {
                         return true;
                     }
@@ -461,6 +464,11 @@ public final class ImageSyncManager {
                                 }
                                 // Each line is trimmed and taken as a name relative to the folder.
                                 deleteList.add(line.trim());
+                            }
+                            try {
+                                reader.close();
+                            } catch (IOException e) {
+                                CommonUtils.logException(LOG_TAG, e);
                             }
                         }
 

@@ -39,11 +39,6 @@ public class PaymentConsentBuilder {
 
             BankInfo bankInfo = paymentRequest.getBankInfo();
 
-            // bankInfo is used without a null check. A request without bank info throws and
-            // returns code 22.
-            int authApiVersion = bankInfo.getAuthApiVersion();
-            int consentStringVersion = bankInfo.getConsentStringVersion();
-
             String orderId = null;
             if (paymentRequest.getOrderInfo() != null) {
                 orderId = paymentRequest.getOrderInfo().getOrderId();
@@ -54,6 +49,11 @@ public class PaymentConsentBuilder {
             JSONObject json = new JSONObject();
 
             try {
+                // bankInfo is used without a null check. A request without bank info throws here,
+                // inside the try, and returns code 22.
+                int authApiVersion = bankInfo.getAuthApiVersion();
+                int consentStringVersion = bankInfo.getConsentStringVersion();
+
                 // The branches follow the declaration order of the payment method enum: 0 is
                 // credit card, 2 is net banking and every other ordinal is debit card. Reordering
                 // the enum constants changes which consent text a method gets.

@@ -148,6 +148,9 @@ public class PaymentConsentBuilderTest {
     public void failuresGiveTheirCodes() {
         assertEquals(23, build(request(PaymentMethod.NET_BANKING, 2), Base64Codec.encode(new byte[]{1, 2, 3}), null, "f").code);
         assertEquals(22, build(request(PaymentMethod.NET_BANKING, 2), privateKey(), null, null).code);
+        PaymentRequest noBankInfo = request(PaymentMethod.CREDIT_CARD, 2);
+        noBankInfo.setBankInfo(null);
+        assertEquals(22, build(noBankInfo, privateKey(), null, "f").code);
         assertNull(build(null, privateKey(), null, "f"));
         assertNull(server.lastConsent);
     }
