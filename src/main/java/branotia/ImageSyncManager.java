@@ -172,7 +172,6 @@ public final class ImageSyncManager {
                     }
                     if (CommonUtils.isNotEmpty(dynamicVersion) && dynamicUrls != null && dynamicUrls.size() > 0 && isDynamicFolderExists && (!checkForDynamicImages || !dynamicVersion.equalsIgnoreCase(savedDynamicMinorVersion))) {
                         ArrayList<String> keyList = new ArrayList<>(dynamicUrls.keySet());
-                        final Map<String, String> finalList = dynamicUrls;
                         // Keys are version numbers, applied in ascending numeric order, so "9"
                         // comes before "10". Each successful key is saved as the dynamic version
                         // at once, which records partial progress.
@@ -186,7 +185,7 @@ public final class ImageSyncManager {
                         for (String key : keyList) {
                             // Every key downloads into the same zip path. It is overwritten and
                             // deleted on each pass.
-                            isSuccess = ImageSyncManager.applyImageUpdate(finalList.get(key), dynamicImgZipPath, dynamicImagesDir);
+                            isSuccess = ImageSyncManager.applyImageUpdate(dynamicUrls.get(key), dynamicImgZipPath, dynamicImagesDir);
                             if (isSuccess) {
                                 prefs.putString("branotia_img_dyn_version_number", key);
                             } else {
@@ -213,21 +212,18 @@ public final class ImageSyncManager {
         }.start();
     }
 
-    public static boolean applyImageUpdate(String fileName, String zipFileAbsPath, String folderPath) {
-
-        boolean isSuccess = applyUpdate(fileName, zipFileAbsPath, folderPath);
-
-        return isSuccess;
+    public static boolean applyImageUpdate(String url, String zipFileAbsPath, String folderPath) {
+        return applyUpdate(url, zipFileAbsPath, folderPath);
     }
 
-    public static boolean applyUpdate(String baseUrl, String toFilePath, String folderPath) {
+    public static boolean applyUpdate(String url, String toFilePath, String folderPath) {
         boolean isSuccess = false;
         ConsentService consentService = ConsentService.getInstance();
 
-        if (CommonUtils.isNotEmpty(baseUrl) && CommonUtils.isNotEmpty(toFilePath) && CommonUtils.isNotEmpty(folderPath)) {
+        if (CommonUtils.isNotEmpty(url) && CommonUtils.isNotEmpty(toFilePath) && CommonUtils.isNotEmpty(folderPath)) {
             // The returned path is null when the download fails. In that case any partial file at
             // toFilePath is deleted.
-            String imgZipFileAbsPath = consentService.downloadFile(baseUrl, toFilePath);
+            String imgZipFileAbsPath = consentService.downloadFile(url, toFilePath);
             if (imgZipFileAbsPath != null) {
                 isSuccess = true;
                 try {
@@ -457,7 +453,7 @@ public final class ImageSyncManager {
                             String line = null;
                             while (true) {
                                 try {
-                                    if (!((line = reader.readLine()) != null)) break;
+                                    if ((line = reader.readLine()) == null) break;
                                 } catch (IOException e) {
                                     CommonUtils.logException(LOG_TAG, e);
                                     break;
