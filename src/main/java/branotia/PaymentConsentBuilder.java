@@ -54,11 +54,10 @@ public class PaymentConsentBuilder {
                 int authApiVersion = bankInfo.getAuthApiVersion();
                 int consentStringVersion = bankInfo.getConsentStringVersion();
 
-                // The branches follow the declaration order of the payment method enum: 0 is
-                // credit card, 2 is net banking and every other ordinal is debit card. Reordering
-                // the enum constants changes which consent text a method gets.
-                switch (paymentRequest.getPaymentMethod().ordinal()) {
-                    case 2: {
+                // Net banking and credit card have their own text. Every other method gets the
+                // debit card text.
+                switch (paymentRequest.getPaymentMethod()) {
+                    case NET_BANKING: {
                         // net banking
                         if (consentStringVersion >= 2) {
                             // The precision comes from the currency exponent. With amount 12345
@@ -90,7 +89,7 @@ public class PaymentConsentBuilder {
                         }
                         break;
                     }
-                    case 0: {
+                    case CREDIT_CARD: {
                         // credit card
                         if (consentStringVersion >= 2) {
                             String str = "I with customer id %s, who has verified phone number %s, agree using %s to pay the merchant %s the amount of %." + paymentRequest.getCurrencyExponent() + "f " + paymentRequest.getCurrency()
@@ -189,7 +188,7 @@ public class PaymentConsentBuilder {
                 // they go out in one consent only.
                 if (prefs.getBoolean("branotia_new_biometric_signature", false)) {
                     JSONObject biometricKeys = new JSONObject();
-                    biometricKeys.put("biometric_public_key", Base64Codec.encode(KeyStoreManager.getPublicKey("mk_biometric_key").getEncoded()));
+                    biometricKeys.put("biometric_public_key", Base64Codec.encode(KeyStoreManager.getPublicKey(KeyStoreManager.BIOMETRIC_KEY_ALIAS).getEncoded()));
                     json.put("biometric_keys", biometricKeys);
                     prefs.remove("branotia_new_biometric_signature");
 
